@@ -32,7 +32,7 @@ public class HttpParamParser extends AbstractMessageAwareTransformer {
         try {
             // Throws a NullPointerException if the http.request property is missing. A malformed
             // uri is only logged, so the message goes on without requestPath and requestParams.
-            URI uri= new URI(msg.getProperty("http.request", null).toString());
+            URI uri= new URI(msg.getInboundProperty("http.request").toString());
             String requestPath=uri.toString();
             if (logger.isDebugEnabled()) logger.debug("transform: got http.request=" +requestPath);
             int queryStartIndex;
