@@ -150,8 +150,8 @@ public class RestServiceWrapper extends org.mule.transport.http.components.RestS
 		}
 		else
 		{
-		    // A form body starts with no leading separator.
-		    sep="";
+		    // A form body starts with no leading separator; a second pass joins on with "&".
+		    sep = (requestBodyBuffer.length() > 0) ? "&" : "";
 		}
 
 		for (Iterator iterator = args.entrySet().iterator(); iterator.hasNext(); )

@@ -28,11 +28,11 @@ public class ObjectToCustomHeadersHttpMethod extends ObjectToHttpClientMethodReq
         for (Iterator<String> itr = msg.getPropertyNames().iterator(); itr.hasNext();)
         {
             String headerName = itr.next();
-            headerValue = msg.getStringProperty(headerName, null);
             // Only standard request header names are copied from the message properties; other
-            // properties are not sent as headers.
+            // properties are not sent as headers, and are not read as Strings.
             if (HttpConstants.REQUEST_HEADER_NAMES.get(headerName) != null)
             {
+                headerValue = msg.getStringProperty(headerName, null);
                 if (headerName.startsWith(HttpConstants.HEADER_CONTENT_LENGTH))
                 {
                     // Only add the Content-Length if it hasn't already been set

@@ -18,7 +18,7 @@ public class HttpPostBasicAuthenticationFilter extends HttpBasicAuthenticationFi
     @Override
     public void authenticateInbound(MuleEvent event) throws org.mule.api.security.SecurityException, SecurityProviderNotFoundException, UnknownAuthenticationTypeException
     {
-		Object httpMethod = event.getMessage().getProperty("http.method");	
+		Object httpMethod = event.getMessage().getInboundProperty("http.method");	
 		if ("POST".equals(httpMethod))
 		{
 			super.authenticateInbound(event);
