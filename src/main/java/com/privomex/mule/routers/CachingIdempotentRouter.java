@@ -4,6 +4,7 @@ import java.text.MessageFormat;
 
 import org.mule.api.MessagingException;
 import org.mule.api.MuleEvent;
+import org.mule.api.MuleException;
 import org.mule.api.MuleMessage;
 import org.mule.api.construct.FlowConstruct;
 import org.mule.api.construct.FlowConstructAware;
@@ -82,7 +83,7 @@ public class CachingIdempotentRouter extends AbstractFilteringMessageProcessor
         return true;
     }
 
-    public MuleEvent processNext(MuleEvent event) throws MessagingException
+    public MuleEvent processNext(MuleEvent event) throws MuleException
     {
         // Rejects events from another flow before the store is touched, because each flow needs
         // its own router and store.
@@ -114,13 +115,15 @@ public class CachingIdempotentRouter extends AbstractFilteringMessageProcessor
                 }
                 // This router only reads the store and never writes to it; the cache key property
                 // is set here so something further down the flow can store the response under it.
-                return continueStandardMessageRouting(event, id, message);
+                continueStandardMessageRouting(event, id, message);
             }
         } catch (Exception e) {
             // Any failure, including a null store or id, is reported as a store write failure for
             // this id and component.
             throw new MessagingException(CoreMessages.failedToWriteMessageToStore(id, assignedComponentName), event, e);
         }
+        // A new id goes on through the rest of the flow.
+        return super.processNext(event);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.privomex.mule.routers;
 
 import org.mule.api.MessagingException;
 import org.mule.api.MuleEvent;
+import org.mule.api.MuleException;
 import org.mule.api.MuleMessage;
 import org.mule.config.i18n.CoreMessages;
 
@@ -66,11 +67,12 @@ public class CachingIdempotentRouterForAsynchFlows extends CachingIdempotentRout
     }
 
     /**
-     * Passes the event through unchanged; the filtering decision has already been made in accept.
+     * Passes an accepted event unchanged on to the rest of the flow; the filtering decision is made
+     * in accept.
      */
-    public MuleEvent process(MuleEvent event) throws MessagingException
+    public MuleEvent process(MuleEvent event) throws MuleException
     {
-        return event;
+        return accept(event) ? (next == null ? event : next.process(event)) : null;
     }
 
     /**
