@@ -4,6 +4,7 @@ import org.mule.RequestContext;
 import org.mule.api.MuleEventContext;
 import org.mule.api.MuleMessage;
 import org.mule.api.transformer.TransformerException;
+import org.mule.api.transport.PropertyScope;
 import org.mule.transformer.AbstractTransformer;
 
 /**
@@ -32,7 +33,7 @@ public class RestoreJmsCorrelIdTransformer extends AbstractTransformer {
             MuleMessage eventMsg = context.getMessage();
             
             // Retrieve the correlation ID parameters which were saved
-            Object muleCorrelationId = eventMsg.getProperty("MULE_CORRELATION_ID");
+            Object muleCorrelationId = eventMsg.getProperty("MULE_CORRELATION_ID", PropertyScope.SESSION);
             Object jmsCorrelationId = eventMsg.getProperty("JMSCorrelationID");
             
             if (logger.isDebugEnabled()) {
@@ -47,8 +48,9 @@ public class RestoreJmsCorrelIdTransformer extends AbstractTransformer {
             	jmsCorrelationId = muleCorrelationId;
             }
             if (jmsCorrelationId != null) {
-            	// The value is stored as a String whatever type it was read as.
-            	eventMsg.setProperty("JMSCorrelationID", jmsCorrelationId.toString());
+            	// The value is stored as a String whatever type it was read as, in the inbound scope
+            	// that the JMS reply takes its correlation id from.
+            	eventMsg.setProperty("JMSCorrelationID", jmsCorrelationId.toString(), PropertyScope.INBOUND);
             }
         }
         catch (Exception ex) {

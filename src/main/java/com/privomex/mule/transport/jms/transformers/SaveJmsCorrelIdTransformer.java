@@ -4,6 +4,7 @@ import org.mule.RequestContext;
 import org.mule.api.MuleEventContext;
 import org.mule.api.MuleMessage;
 import org.mule.api.transformer.TransformerException;
+import org.mule.api.transport.PropertyScope;
 import org.mule.transformer.AbstractTransformer;
 
 /**
@@ -32,8 +33,8 @@ public class SaveJmsCorrelIdTransformer extends AbstractTransformer {
             MuleMessage eventMsg = context.getMessage();
             
             // Retrieve the correlation ID parameters
-            Object jmsCorrelationId = eventMsg.getProperty("JMSCorrelationID");
-            Object jmsMessageId = eventMsg.getProperty("JMSMessageID");
+            Object jmsCorrelationId = eventMsg.getInboundProperty("JMSCorrelationID");
+            Object jmsMessageId = eventMsg.getInboundProperty("JMSMessageID");
             
             if (logger.isDebugEnabled()) {
             	logger.debug("JMS CorrID is " + jmsCorrelationId);
@@ -48,8 +49,8 @@ public class SaveJmsCorrelIdTransformer extends AbstractTransformer {
             }
             if (jmsCorrelationId != null) {
             	// The value is stored as a String, which is the form RestoreJmsCorrelIdTransformer
-            	// later copies back.
-            	eventMsg.setProperty("MULE_CORRELATION_ID", jmsCorrelationId.toString());
+            	// later copies back; the session keeps it across calls to other services.
+            	eventMsg.setProperty("MULE_CORRELATION_ID", jmsCorrelationId.toString(), PropertyScope.SESSION);
             }
         }
         catch (Exception ex) {
