@@ -1,0 +1,7 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+    <xsl:output omit-xml-declaration="yes"/>
+    <xsl:template match="/">
+        <summary><xsl:value-of select="/order/quantity"/> x <xsl:value-of select="/order/id"/></summary>
+    </xsl:template>
+</xsl:stylesheet>
