@@ -49,7 +49,7 @@ public class BusinessEventTransactionDaoJdbc extends JdbcDaoSupport implements B
 				public Object mapRow(ResultSet rs, int rowNum) throws SQLException {
 					String name = rs.getString("EXTERNAL_FIELD_NAME");
 					String value = rs.getString("EXTERNAL_FIELD_VALUE");
-		            Date timestamp = rs.getDate("TRANSACTION_TIMESTAMP");
+		            Date timestamp = rs.getTimestamp("TRANSACTION_TIMESTAMP");
 		            return new BusinessEventTransactionField(name, value, timestamp);
 		        }
 			}

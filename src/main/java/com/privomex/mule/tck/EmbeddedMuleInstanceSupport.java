@@ -9,8 +9,9 @@ import org.apache.commons.logging.LogFactory;
 import org.junit.Before;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.bio.SocketConnector;
-import org.mortbay.jetty.servlet.ServletHandler;
+import org.mortbay.jetty.servlet.Context;
 import org.mule.MuleServer;
+import org.mule.api.config.MuleProperties;
 import org.mule.transport.servlet.MuleReceiverServlet;
 
 /**
@@ -53,8 +54,8 @@ public abstract class EmbeddedMuleInstanceSupport {
                     conn.setPort(serverPort);
                     httpServer.addConnector(conn);
 
-                    ServletHandler handler = new ServletHandler();
-                    handler.addServletWithMapping(MuleReceiverServlet.class, "/mule/*");
+                    Context handler = new Context();
+                    handler.addServlet(MuleReceiverServlet.class, "/mule/*");
 
                     httpServer.addHandler(handler);
 
@@ -73,6 +74,8 @@ public abstract class EmbeddedMuleInstanceSupport {
             try {
                 server.initialize();
                 server.getMuleContext().start();
+                // The receiver servlet finds its Mule context on the servlet context.
+                ((Context) httpServer.getHandler()).getServletContext().setAttribute(MuleProperties.MULE_CONTEXT_PROPERTY, server.getMuleContext());
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
                 // Disposes a partly started Mule context before rethrowing. Jetty is left running.
