@@ -26,7 +26,7 @@ public final class ExampleApp {
 
 	public static synchronized MuleContext start() throws Exception {
 		if (muleContext == null) {
-			muleContext = new DefaultMuleContextFactory().createMuleContext(new SpringXmlConfigurationBuilder("mule-config.xml"));
+			muleContext = new DefaultMuleContextFactory().createMuleContext(new SpringXmlConfigurationBuilder(new String[] {"mule-config.xml", "mule-perf-config.xml"}));
 			muleContext.start();
 		}
 		return muleContext;

@@ -10,6 +10,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,6 +18,8 @@ import java.util.Map;
 import javax.servlet.ServletContext;
 
 import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mortbay.jetty.Server;
 import org.mortbay.xml.XmlConfiguration;
@@ -38,17 +41,45 @@ public class ExampleWebappTest {
 		}
 	}
 
+	private static Server server;
+
+	@BeforeClass
+	public static void startWebapps() throws Exception {
+		System.setProperty("example.mule.config", "mule.second.config");
+		server = (Server) new XmlConfiguration(new URL("file:example/jetty.xml")).configure();
+		server.start();
+	}
+
+	@AfterClass
+	public static void stopWebapps() throws Exception {
+		server.stop();
+	}
+
 	@Test
 	public void webappsStartMuleFromTheirChosenConfigAndServeMuleServletEndpoints() throws Exception {
-		System.setProperty("example.mule.config", "mule.second.config");
-		Server server = (Server) new XmlConfiguration(new URL("file:example/jetty.xml")).configure();
-		server.start();
-		try {
-			assertEquals("hello from example-webapp", get("http://localhost:8090/mule/hello"));
-			assertTrue(get("http://localhost:8090/second/mule/hello").startsWith("hello from "));
-		} finally {
-			server.stop();
+		assertEquals("hello from example-webapp", get("http://localhost:8090/mule/hello"));
+		assertTrue(get("http://localhost:8090/second/mule/hello").startsWith("hello from "));
+	}
+
+	@Test
+	public void graphsPageCountsTheTimedRequestsOfEachGraph() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			HttpURLConnection timed = (HttpURLConnection) new URL("http://localhost:8090/mule/timed").openConnection();
+			timed.setRequestProperty("X-Category", "orders");
+			timed.setRequestProperty("X-Name", "graphed");
+			timed.setRequestProperty("X-Partner", "acme");
+			assertEquals("timed", IOUtils.toString(timed.getInputStream()));
 		}
+		String page = "";
+		for (long end = System.currentTimeMillis() + 10000; !page.contains("Fast: 2") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+			page = get("http://localhost:8090/graphs");
+		}
+		for (String graph : new String[] {"Deployment_AVG_TIME", "Deployment_TPS", "Organization_AVG_TIME", "Organization_TPS"}) {
+			int at = page.indexOf("<b>" + graph + "</b><br>\n<img src=\"http://chart.apis.google.com/chart?");
+			assertTrue(page, at >= 0);
+			assertTrue(page, page.indexOf("Fast: 2 Med: 0 Slow: 0 Timeout: 0", at) > at);
+		}
+		assertTrue(get("http://localhost:8090/graphs?graphName=nope").contains("<b>Unknown graph name: nope</b>"));
 	}
 
 	/** A servlet context that knows only its init parameters and a temporary folder. */
