@@ -26,11 +26,6 @@ public abstract class XmlValidationFilter implements Filter, Initialisable
 
 	public abstract void setBypassValidation(boolean bypassValidation);
 
-	public void setSchemaFactoryFeatures(Map<String, Boolean> schemaFactoryFeatures)
-	{
-		this.schemaFactoryFeatures = schemaFactoryFeatures;
-	}
-
 	/**
 	 * Finds a schema location relative to its referring schema, on the classpath, or as a file;
 	 * anything else is left to the parser's own resolution.
