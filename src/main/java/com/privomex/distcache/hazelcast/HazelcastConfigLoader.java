@@ -132,13 +132,13 @@ public class HazelcastConfigLoader implements Stoppable {
 	 * @return
 	 */
 	private static String loadFileIntoString(String relativeClasspathFileURI){
-		// The resource must exist and be a plain file on disk, since its URL path is opened with
-		// java.io.File; a resource inside a jar cannot be read this way.
-		String xmlFileName = Thread.currentThread().getContextClassLoader().getResource(relativeClasspathFileURI).getFile();
+		// The resource must exist and be a plain file on disk, since its URL is turned into a
+		// java.io.File (escapes such as %20 decoded); a resource inside a jar cannot be read this way.
+		File xmlFile = FileUtils.toFile(Thread.currentThread().getContextClassLoader().getResource(relativeClasspathFileURI));
         String xmlConfig = null;
         try {
 			// Read with the platform default charset, then encoded as UTF-8 for parsing.
-			xmlConfig = FileUtils.readFileToString(new File(xmlFileName));
+			xmlConfig = FileUtils.readFileToString(xmlFile);
 		} catch (IOException e) {
 			throw new RuntimeException(e.getMessage(),e);
 		}  

@@ -28,7 +28,8 @@ public class DelayedRollbackExceptionStrategy extends DefaultMessagingExceptionS
 		}
 		catch (InterruptedException e)
 		{
-			// do nothing here...
+			// keep the interrupt for the callers, such as a shutdown
+			Thread.currentThread().interrupt();
 		}
 	}
 	

@@ -64,6 +64,8 @@ public abstract class EmbeddedMuleInstanceSupport {
                     logger.info("Jetty instance running on port " + serverPort + "...");
                 } catch (BindException e) {
                     logger.error("Port " + serverPort + " is in use:", e);
+                    // stops what the failed start had started, such as its thread pool
+                    httpServer.stop();
                     if (++exceptionCount > 20) {
                         throw new Exception("Could not find a free port to use for testing...");
                     }

@@ -11,6 +11,9 @@ import com.privomex.mule.filters.cluster.FirstNodeInClusterCoordinationFilter;
 import com.privomex.mule.filters.cluster.file.FirstNodeInClusterFilenameRegexFilter;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -39,6 +42,22 @@ public class ClusterJobsTest {
 		HazelcastInstance member = exampleMember();
 		assertEquals("example", member.getConfig().getGroupConfig().getName());
 		assertEquals(5701, member.getCluster().getLocalMember().getSocketAddress().getPort());
+		// the same config, from a folder whose name has a space
+		File folder = new File("target/hazelcast config");
+		FileUtils.copyFile(new File("example/hazelcast-example.xml"), new File(folder, "spaced-member.xml"));
+		Properties props = new Properties();
+		props.setProperty("hz.group", "spaced");
+		props.setProperty("hz.port", "5831");
+		props.setProperty("hz.members", "127.0.0.1:5831");
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {folder.toURI().toURL()}, loader));
+		try {
+			HazelcastInstance spaced = HazelcastConfigLoader.newHazelcastInstanceFromTokenizedConfigFile("spaced-member.xml", props);
+			assertEquals("spaced", spaced.getConfig().getGroupConfig().getName());
+			spaced.shutdown();
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
 	}
 
 	@Test

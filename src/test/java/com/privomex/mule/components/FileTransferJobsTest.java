@@ -138,6 +138,25 @@ public class FileTransferJobsTest {
 	}
 
 	@Test
+	public void sftpPullsOfEmptyFoldersCloseTheirSessions() throws Exception {
+		File saved = new File("target/remote-saved");
+		FileUtils.deleteDirectory(saved);
+		FileUtils.moveDirectory(new File(REMOTE, "in"), saved);
+		try {
+			new File(REMOTE, "in/a").mkdirs();
+			new File(REMOTE, "in/b").mkdirs();
+			assertNull(pull("sftpPull").getExceptionPayload());
+			assertNull(pull("unprocessedSftpPull").getExceptionPayload());
+			for (long end = System.currentTimeMillis() + 5000; !sftpServer.getActiveSessions().isEmpty() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+			}
+			assertEquals(0, sftpServer.getActiveSessions().size());
+		} finally {
+			FileUtils.deleteDirectory(new File(REMOTE, "in"));
+			FileUtils.moveDirectory(saved, new File(REMOTE, "in"));
+		}
+	}
+
+	@Test
 	public void missingLocalFoldersProcessedFoldersOrCutoffAreRefusedBeforeConnecting() {
 		FtpSessionConfig missingLocal = new FtpSessionConfig();
 		missingLocal.setHost("localhost:1");

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.privomex.example.HeaderXsltPathResolver;
 import com.privomex.example.Order;
 import com.privomex.mule.ExampleApp;
 import com.privomex.mule.ExampleApp.Answer;
 import com.privomex.mule.filters.xml.MultiXsdXmlValidationFilter;
+import com.privomex.mule.transformers.xml.DynamicXsltTransformer;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -89,6 +92,24 @@ public class XmlJobsTest {
 		xsl.setLastModified(System.currentTimeMillis() + 5000);
 		Thread.sleep(1500);
 		assertEquals("<changed>3 x 9</changed>", ExampleApp.http("POST", "xslt", ORDER, "X-Stylesheet", "changing").body.trim());
+	}
+
+	@Test
+	public void poolLimitsSetAfterConstructionAreApplied() throws Exception {
+		File xsl = new File(new File(getClass().getResource("/xsl/summary.xsl").toURI()).getParentFile(), "unpooled.xsl");
+		String stylesheet = FileUtils.readFileToString(new File(xsl.getParentFile(), "summary.xsl"));
+		FileUtils.writeStringToFile(xsl, stylesheet);
+		HeaderXsltPathResolver resolver = new HeaderXsltPathResolver();
+		resolver.setDirectory("xsl");
+		DynamicXsltTransformer transformer = new DynamicXsltTransformer();
+		transformer.setXsltContextResolver(resolver);
+		transformer.setMuleContext(ExampleApp.start());
+		// none kept idle, so each message compiles the stylesheet as it is then
+		transformer.setMaxIdlePooledXsltTransformers(0);
+		MuleMessage message = new DefaultMuleMessage(ORDER, Collections.<String, Object>singletonMap("X-Stylesheet", "unpooled"), null, null, ExampleApp.start());
+		assertEquals("<summary>3 x 9</summary>", transformer.transform(message, "UTF-8").toString().trim());
+		FileUtils.writeStringToFile(xsl, stylesheet.replace("summary>", "changed>"));
+		assertEquals("<changed>3 x 9</changed>", transformer.transform(message, "UTF-8").toString().trim());
 	}
 
 	@Test

@@ -87,14 +87,14 @@ public class MultiDestinationFileFTPComponent {
 
         fileObject = getStartingPathOnRemoteServer(ftpSessionConfig, fsManager, opts, connectionUrl);
 
-        FileObject[] children = getDirectoryListing(fileObject, connectionUrl);
+        try {
+            FileObject[] children = getDirectoryListing(fileObject, connectionUrl);
 
-        fetchFile(ftpSessionConfig, filePattern, fsManager, children);
-
-        // All children share one file system, so the first child is used to release it; an empty
-        // listing skips this.
-        if (children != null && children.length > 0) {
-            cleanUpAndRelease(children[0], fsManager);
+            fetchFile(ftpSessionConfig, filePattern, fsManager, children);
+        } finally {
+            // The start directory shares the children's file system, so releasing it closes the
+            // connection also when the listing is empty or the fetch fails.
+            cleanUpAndRelease(fileObject, fsManager);
         }
     }
 

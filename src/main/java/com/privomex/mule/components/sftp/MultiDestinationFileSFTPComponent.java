@@ -30,8 +30,8 @@ public class MultiDestinationFileSFTPComponent extends MultiDestinationFileFTPCo
 	}
 
 	/**
-	 * Handles one session: the pattern is applied during fetch, and only the first listed child is
-	 * passed to release, so an empty or null listing skips release.
+	 * Handles one session: the pattern is applied during fetch, and the remote start directory is
+	 * released afterwards, also when its listing is empty or the fetch fails.
 	 */
 	void sftpFilesFromHost(SftpSessionConfig sftpSessionConfig) {
 
@@ -59,10 +59,12 @@ public class MultiDestinationFileSFTPComponent extends MultiDestinationFileFTPCo
 
 		// Children come from the remote start directory under the credentials set above, so the
 		// options must be filled in before the path is resolved.
-		FileObject[] children = getDirectoryListing(fileObject, connectionUrl);
-		fetchFile(sftpSessionConfig, filePattern, fsManager, children);
-		if (children != null && children.length > 0)
-			cleanUpAndRelease(children[0], fsManager);
+		try {
+			FileObject[] children = getDirectoryListing(fileObject, connectionUrl);
+			fetchFile(sftpSessionConfig, filePattern, fsManager, children);
+		} finally {
+			cleanUpAndRelease(fileObject, fsManager);
+		}
 	}
 
 	protected void initializeFileSystemConfigBuilder(FileSystemOptions opts) {

@@ -80,14 +80,16 @@ public class UnprocessedFileSFTPComponent extends MultiDestinationFileSFTPCompon
 		Pattern filePattern = Pattern.compile(config.getRegexFilePatternString());
 
 		FileObject fileObject = getStartingPathOnRemoteServer(config, fsManager, opts, connectionUrl);
-		FileObject[] children = getDirectoryListing(fileObject, connectionUrl);
-		File[] localContextFiles = getProcessedFiles(config, processedFileDir, cutoffDate);
-		FileObject[] difference = getSetDifference(children, localContextFiles, filePattern);
-		fetchFile(config, filePattern, fsManager, difference);
-		// Release uses the full listing rather than the difference, so it still runs when every
-		// remote file was already processed.
-		if (children != null && children.length > 0)
-			cleanUpAndRelease(children[0], fsManager);
+		try {
+			FileObject[] children = getDirectoryListing(fileObject, connectionUrl);
+			File[] localContextFiles = getProcessedFiles(config, processedFileDir, cutoffDate);
+			FileObject[] difference = getSetDifference(children, localContextFiles, filePattern);
+			fetchFile(config, filePattern, fsManager, difference);
+		} finally {
+			// The start directory is released, so the session closes also when the listing is
+			// empty, every remote file was already processed, or the fetch fails.
+			cleanUpAndRelease(fileObject, fsManager);
+		}
 	}
 
 	private void validateLocalDirExists(List<String> localDirectories) {

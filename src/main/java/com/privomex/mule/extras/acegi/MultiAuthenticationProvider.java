@@ -32,7 +32,12 @@ public class MultiAuthenticationProvider implements
 		{
 			try
 			{
-				return provider.authenticate(auth);
+				// A provider that has no answer for this token returns null; the next one is tried.
+				Authentication result = provider.authenticate(auth);
+				if (result != null)
+				{
+					return result;
+				}
 			}
 			catch (Throwable t)
 			{

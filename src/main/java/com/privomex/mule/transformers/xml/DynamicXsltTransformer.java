@@ -62,12 +62,10 @@ public class DynamicXsltTransformer extends AbstractMessageAwareTransformer {
         
         // transformers are pooled per stylesheet path and validated on each borrow
         transformerDetailsPool = new GenericKeyedObjectPool( new PooledeXsltTransformerDetailsFactory() );
-        // The pool limits are read here, in the constructor, so setters called after construction
-        // leave the pool's limits at the default values.
+        // The pool starts with the default limits; each setter passes its new limit on to the pool.
         transformerDetailsPool.setMinIdle( getMinIdlePooledXsltTransformers());
         transformerDetailsPool.setMaxIdle( getMaxIdlePooledXsltTransformers());
-        // Max active is set from the max idle value, not from maxActivePooledXsltTransformers.
-        transformerDetailsPool.setMaxActive( getMaxIdlePooledXsltTransformers());
+        transformerDetailsPool.setMaxActive( getMaxActivePooledXsltTransformers());
         transformerDetailsPool.setMaxTotal( getMaxTotalPooledXsltTransformers());
         // Testing on borrow makes validateObject run on every borrow, which is where changed
         // stylesheets are found and rebuilt.
@@ -138,8 +136,8 @@ public class DynamicXsltTransformer extends AbstractMessageAwareTransformer {
 				ret = transformer.transform(msg.getPayload());
         		
             	if ( ret instanceof byte[] ) {
-            		// Byte output is turned into a String with the platform default charset.
-            		ret = new String((byte[])ret);
+            		// Byte output is turned into a String with the requested encoding.
+            		ret = new String((byte[])ret, encoding);
             	}
                 
 			} catch (DynamicXsltTransformerException ex) {
@@ -191,6 +189,7 @@ public class DynamicXsltTransformer extends AbstractMessageAwareTransformer {
 
 	public void setMinIdlePooledXsltTransformers(int minIdlePooledXsltTransformers) {
 		this.minIdlePooledXsltTransformers = minIdlePooledXsltTransformers;
+		transformerDetailsPool.setMinIdle(minIdlePooledXsltTransformers);
 	}
 
 	public int getMaxIdlePooledXsltTransformers() {
@@ -199,6 +198,7 @@ public class DynamicXsltTransformer extends AbstractMessageAwareTransformer {
 
 	public void setMaxIdlePooledXsltTransformers(int maxIdlePooledXsltTransformers) {
 		this.maxIdlePooledXsltTransformers = maxIdlePooledXsltTransformers;
+		transformerDetailsPool.setMaxIdle(maxIdlePooledXsltTransformers);
 	}
 
 	public int getMaxActivePooledXsltTransformers() {
@@ -208,6 +208,7 @@ public class DynamicXsltTransformer extends AbstractMessageAwareTransformer {
 	public void setMaxActivePooledXsltTransformers(
 			int maxActivePooledXsltTransformers) {
 		this.maxActivePooledXsltTransformers = maxActivePooledXsltTransformers;
+		transformerDetailsPool.setMaxActive(maxActivePooledXsltTransformers);
 	}
 
 	public int getMaxTotalPooledXsltTransformers() {
@@ -217,6 +218,7 @@ public class DynamicXsltTransformer extends AbstractMessageAwareTransformer {
 	public void setMaxTotalPooledXsltTransformers(
 			int maxTotalPooledXsltTransformers) {
 		this.maxTotalPooledXsltTransformers = maxTotalPooledXsltTransformers;
+		transformerDetailsPool.setMaxTotal(maxTotalPooledXsltTransformers);
 	}
 
 	/**

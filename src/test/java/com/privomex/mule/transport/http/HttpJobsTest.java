@@ -56,6 +56,12 @@ public class HttpJobsTest {
 		assertEquals("POST /rest/service body=id=7&opt=o",
 				ExampleApp.http("POST", "rest/post", "", "X-Id", "7", "X-Opt", "o").body);
 		assertEquals("POST /rest/service body=raw body", ExampleApp.http("POST", "rest/postPayload", "raw body").body);
+		// values are encoded, and a missing optional value leaves the separator as it was
+		assertEquals("GET /rest/service?id=7&opt=a+b%26c%3Dd body=/rest/service?id=7&opt=a+b%26c%3Dd",
+				ExampleApp.http("GET", "rest/get", null, "X-Id", "7", "X-Opt", "a b&c=d").body);
+		assertEquals("POST /rest/service body=id=7&opt=a+b%26c%3Dd",
+				ExampleApp.http("POST", "rest/post", "", "X-Id", "7", "X-Opt", "a b&c=d").body);
+		assertEquals("GET /rest/service?note=n body=/rest/service?note=n", ExampleApp.http("GET", "rest/optional", null, "X-Note", "n").body);
 	}
 
 	@Test

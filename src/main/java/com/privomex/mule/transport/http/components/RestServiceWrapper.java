@@ -1,6 +1,8 @@
 package com.privomex.mule.transport.http.components;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -159,7 +161,7 @@ public class RestServiceWrapper extends org.mule.transport.http.components.RestS
 		    Map.Entry entry = (Map.Entry) iterator.next();
 		    String name = (String) entry.getKey();
 		    String exp = (String) entry.getValue();
-		    // Values are appended as they evaluate, without url or form encoding.
+		    // Values are appended url and form encoded, in the message's encoding.
 		    Object value = muleContext.getExpressionManager().evaluate(exp, msg);
 		    if (value == null)
 		    {
@@ -173,17 +175,17 @@ public class RestServiceWrapper extends org.mule.transport.http.components.RestS
 		        if (requestBodyBuffer!=null)
 		        {
 		            requestBodyBuffer.append(sep);
-		            requestBodyBuffer.append(name).append('=').append(value);
+		            requestBodyBuffer.append(name).append('=').append(encode(value, msg));
 		        }
 		        else
 		        {
 		            url.append(sep);
-		            url.append(name).append('=').append(value);
+		            url.append(name).append('=').append(encode(value, msg));
 		        }
+		        // The separator moves on only once a value is written, so a skipped optional value
+		        // leaves it as it was.
+		        sep=updateSeparator(sep);
 		    }
-		    // The separator moves on even when an optional value is skipped, so the next value
-		    // still gets a joining "&".
-		    sep=updateSeparator(sep);
 		}
 
 		// Payload parameters are added only on the required pass, so they are never added twice.
@@ -199,11 +201,11 @@ public class RestServiceWrapper extends org.mule.transport.http.components.RestS
 		        {
 		            if (requestBodyBuffer!=null)
 		            {
-		                requestBodyBuffer.append(sep).append(this.getPayloadParameterNames().get(i)).append('=').append(requestArray[i].toString());
+		                requestBodyBuffer.append(sep).append(this.getPayloadParameterNames().get(i)).append('=').append(encode(requestArray[i], msg));
 		            }
 		            else
 		            {
-		                url.append(sep).append(this.getPayloadParameterNames().get(i)).append('=').append(requestArray[i].toString());
+		                url.append(sep).append(this.getPayloadParameterNames().get(i)).append('=').append(encode(requestArray[i], msg));
 		            }
 		            sep=updateSeparator(sep);
 		        }
@@ -215,15 +217,27 @@ public class RestServiceWrapper extends org.mule.transport.http.components.RestS
 		            {
 		                if (requestBodyBuffer!=null)
 		                {
-		                    requestBodyBuffer.append(sep).append(this.getPayloadParameterNames().get(0)).append('=').append(body.toString());
+		                    requestBodyBuffer.append(sep).append(this.getPayloadParameterNames().get(0)).append('=').append(encode(body, msg));
 		                }
 		                else
 		                {
-		                    url.append(sep).append(this.getPayloadParameterNames().get(0)).append('=').append(body.toString());
+		                    url.append(sep).append(this.getPayloadParameterNames().get(0)).append('=').append(encode(body, msg));
 		                }
 		            }
 		    }
 		}
+	}
+
+	private String encode(Object value, MuleMessage msg)
+	{
+	    try
+	    {
+	        return URLEncoder.encode(value.toString(), msg.getEncoding());
+	    }
+	    catch (UnsupportedEncodingException e)
+	    {
+	        throw new IllegalArgumentException(e);
+	    }
 	}
 
 	public boolean isThrowExceptionOnHttpError() {
