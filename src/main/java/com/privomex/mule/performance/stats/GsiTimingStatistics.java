@@ -30,19 +30,19 @@ public class GsiTimingStatistics extends TimingStatistics {
 	private int timeoutCount;
 	
 	@Override
-	public TimingStatistics addSampleTime(long elaspedTime) {
+	public TimingStatistics addSampleTime(long elapsedTime) {
 		// The base statistics are updated first, so mean and count still include every sample.
-		super.addSampleTime(elaspedTime);
+		super.addSampleTime(elapsedTime);
 
 		// Bounds are exclusive: exactly 2000 is med, exactly 5000 is slow, and 30000 or more is a
 		// timeout.
-		if (elaspedTime < MAX_FAST_VALUE) {
+		if (elapsedTime < MAX_FAST_VALUE) {
 			fastCount += 1;
 		}
-		else if (elaspedTime < MAX_MED_VALUE) {
+		else if (elapsedTime < MAX_MED_VALUE) {
 			medCount += 1;
 		}
-		else if (elaspedTime < MAX_SLOW_VALUE) {
+		else if (elapsedTime < MAX_SLOW_VALUE) {
 			slowCount += 1;
 		}
 		else {

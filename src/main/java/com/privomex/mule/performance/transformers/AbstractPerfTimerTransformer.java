@@ -79,7 +79,7 @@ public abstract class AbstractPerfTimerTransformer
 	 * accept null. muleContext must be set through setMuleContext first, or this throws
 	 * NullPointerException.
 	 */
-	protected String parselMuleContextExpression(String expression, MuleMessage muleMessage) {
+	protected String parseMuleContextExpression(String expression, MuleMessage muleMessage) {
 		String ret = null;
 		if (expression != null) {
 		    try {

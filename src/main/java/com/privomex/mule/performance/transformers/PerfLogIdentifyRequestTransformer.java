@@ -66,9 +66,9 @@ public class PerfLogIdentifyRequestTransformer
 			if (mgr != null) {
 			    // Each value may be null if its expression's required data is absent. The manager
 			    // receives it as is.
-			    mgr.setTransactionCategory(parselMuleContextExpression(transactionCategoryExpression, muleMessage));
-			    mgr.setPartnerId(parselMuleContextExpression(userOrganizationExpression, muleMessage));
-			    mgr.setTransactionName(parselMuleContextExpression(transactionNameExpression, muleMessage));
+			    mgr.setTransactionCategory(parseMuleContextExpression(transactionCategoryExpression, muleMessage));
+			    mgr.setPartnerId(parseMuleContextExpression(userOrganizationExpression, muleMessage));
+			    mgr.setTransactionName(parseMuleContextExpression(transactionNameExpression, muleMessage));
 			} else {
 				logger.error("No StopWatchManager found on session for timer " + super.getTimerName());
 			}

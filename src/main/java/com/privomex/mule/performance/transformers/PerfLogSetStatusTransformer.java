@@ -43,8 +43,8 @@ public class PerfLogSetStatusTransformer extends AbstractPerfTimerTransformer {
 		if (!getPerformanceLoggingContext().isPerformanceLoggingDisabled()) {
 			writeEventAndSessionToDebugLog("set status: " + getTimerName(), logger);
 			String transactionStatusValue = 
-					parselMuleContextExpression(transactionStatusExpression, muleMessage);
-			// isBlank also covers the null that parselMuleContextExpression returns for missing
+					parseMuleContextExpression(transactionStatusExpression, muleMessage);
+			// isBlank also covers the null that parseMuleContextExpression returns for missing
 			// data.
 			if (StringUtils.isBlank(transactionStatusValue)) {
 			    transactionStatusValue = DEFAULT_STATUS_VALUE;

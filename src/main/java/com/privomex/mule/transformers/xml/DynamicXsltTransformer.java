@@ -61,7 +61,7 @@ public class DynamicXsltTransformer extends AbstractMessageAwareTransformer {
         registerSourceType(org.w3c.dom.Document.class);
         
         // transformers are pooled per stylesheet path and validated on each borrow
-        transformerDetailsPool = new GenericKeyedObjectPool( new PooledeXsltTransformerDetailsFactory() );
+        transformerDetailsPool = new GenericKeyedObjectPool( new PooledXsltTransformerDetailsFactory() );
         // The pool starts with the default limits; each setter passes its new limit on to the pool.
         transformerDetailsPool.setMinIdle( getMinIdlePooledXsltTransformers());
         transformerDetailsPool.setMaxIdle( getMaxIdlePooledXsltTransformers());
@@ -319,7 +319,7 @@ public class DynamicXsltTransformer extends AbstractMessageAwareTransformer {
 	/**
 	 * Creates, validates and passivates the pooled transformers, keyed by stylesheet path or URL.
 	 */
-	protected class PooledeXsltTransformerDetailsFactory extends BaseKeyedPoolableObjectFactory {
+	protected class PooledXsltTransformerDetailsFactory extends BaseKeyedPoolableObjectFactory {
         private MuleContext muleContext;
 
 		public Object makeObject( Object key) throws Exception {
