@@ -78,7 +78,7 @@ public class MultiDestinationFileSFTPComponent extends MultiDestinationFileFTPCo
 	}
 
 	protected String getConnectionUrl(SftpSessionConfig sessionConfig) {
-		String connectionUrl = new StringBuilder("sftp://").append(sessionConfig.getHost()).append("/").append(sessionConfig.getRemoteDir()).toString();
+		String connectionUrl = "sftp://" + sessionConfig.getHost() + "/" + sessionConfig.getRemoteDir();
 
 		return connectionUrl;
 	}

@@ -101,7 +101,7 @@ public class UnprocessedFileSFTPComponent extends MultiDestinationFileSFTPCompon
 	private void validateLocalDirExists(String absolutePath) {
 		File localDirFile = new File(absolutePath);
 		if (!localDirFile.exists())
-			throw new IllegalArgumentException(new StringBuilder("Local directory does not exist: ").append(localDirFile.getAbsolutePath()).toString());
+			throw new IllegalArgumentException("Local directory does not exist: " + localDirFile.getAbsolutePath());
 	}
 
 	private File[] getProcessedFiles(SftpSessionConfig config, List<String> processedFileDir, Date cutoffReference) {
@@ -121,8 +121,8 @@ public class UnprocessedFileSFTPComponent extends MultiDestinationFileSFTPCompon
 					processedFiles.addAll(Arrays.asList(localFiles));
 
 				if (logger.isDebugEnabled()) {
-					logger.debug(new StringBuilder("Local processed directory: ").append(dir).toString());
-					logger.debug(new StringBuilder("Fetching local files later than ").append(new Date(cutoffTime)).toString());
+					logger.debug("Local processed directory: " + dir);
+					logger.debug("Fetching local files later than " + new Date(cutoffTime));
 				}
 			}
 		}

@@ -40,11 +40,11 @@ public class MultiConfigResourceXmlBuilder extends org.mule.config.builders.Mule
 					configResource = newConfigResources;
 				}
 				else {
-					logger.warn(new StringBuilder("No ").append(configResourcesId).append(" init param defined, loading default config resources.").toString());
+					logger.warn("No " + configResourcesId + " init param defined, loading default config resources.");
 				}
 			}
 			else {
-				logger.info(new StringBuilder("No ").append(configResourcesSystemPropertyName).append(" system property found, loading default config resources.").toString());
+				logger.info("No " + configResourcesSystemPropertyName + " system property found, loading default config resources.");
 			}
 		}
 		else {

@@ -87,12 +87,12 @@ public class GsiPerf4jServlet extends GraphingServlet {
 		if (chartUrl != null) {
 			// The name and chart URL are HTML-escaped before being written into markup; the counts
 			// are plain ints.
-			response.getWriter().println(new StringBuilder("<b>").append(StringEscapeUtils.escapeHtml(name)).append("</b><br>").toString());
-			response.getWriter().println(new StringBuilder("<img src=\"").append(StringEscapeUtils.escapeHtml(chartUrl)).append("\">").toString());
-			response.getWriter().println(new StringBuilder("<br/>Fast: ").append(fastCount).append(" Med: ").append(medCount).append(" Slow: ").append(slowCount).append(" Timeout: ").append(timeoutCount).toString());
+			response.getWriter().println("<b>" + StringEscapeUtils.escapeHtml(name) + "</b><br>");
+			response.getWriter().println("<img src=\"" + StringEscapeUtils.escapeHtml(chartUrl) + "\">");
+			response.getWriter().println("<br/>Fast: " + fastCount + " Med: " + medCount + " Slow: " + slowCount + " Timeout: " + timeoutCount);
 		}
 		else {
-			response.getWriter().println(new StringBuilder("<b>Unknown graph name: ").append(StringEscapeUtils.escapeHtml(name)).append("</b><br>").toString());
+			response.getWriter().println("<b>Unknown graph name: " + StringEscapeUtils.escapeHtml(name) + "</b><br>");
 		}
 	}
 }

@@ -138,7 +138,7 @@ public class StopWatchManager implements Serializable
     private String byDeploymentMapKey(String timerName) {
     	// Both map keys use "ROOT.TIMER_NAME", so the two views share one map without clashing
     	// while their roots differ.
-    	return new StringBuilder(String.valueOf(byDeploymentRoot)).append(ROLLUP_DELIM).append(timerName).toString();
+    	return byDeploymentRoot + ROLLUP_DELIM + timerName;
     }
 
 	
@@ -191,7 +191,7 @@ public class StopWatchManager implements Serializable
     }
 	
     private String byStoreIdMapKey(String timerName) {
-    	return new StringBuilder(String.valueOf(byOrganizationRoot)).append(ROLLUP_DELIM).append(timerName).toString();
+    	return byOrganizationRoot + ROLLUP_DELIM + timerName;
     }
     
     private String buildByStoreIdTag(String timerName, PerfLogStatus perfLogStatus) {

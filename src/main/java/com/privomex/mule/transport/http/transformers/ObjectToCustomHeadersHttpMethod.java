@@ -68,7 +68,7 @@ public class ObjectToCustomHeadersHttpMethod extends ObjectToHttpClientMethodReq
             			String key = it.next();
             			String headerKey = key;
             			// For example, "MULE_CORRELATION_ID" is sent as "X-MULE_CORRELATION_ID".
-            			if (key.startsWith("MULE_")) headerKey = new StringBuffer(30).append("X-").append(key).toString();
+            			if (key.startsWith("MULE_")) headerKey = "X-" + key;
                         httpMethod.addRequestHeader(headerKey, MapUtils.getString(customHeaders, key));
             		}
             	}
