@@ -9,6 +9,7 @@ import org.mule.api.context.notification.MuleContextNotificationListener;
 import org.mule.api.context.notification.ServerNotification;
 import org.mule.api.registry.MuleRegistry;
 import org.mule.api.service.Service;
+import org.mule.context.notification.MuleContextNotification;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -24,8 +25,7 @@ public class StartInitiallyStoppedServicesNotificationListener implements MuleCo
 
 	@Override
 	public void onNotification(ServerNotification serverNotification) {
-		// 104: context started action
-		if (104 == serverNotification.getAction()) {
+		if (MuleContextNotification.CONTEXT_STARTED == serverNotification.getAction()) {
 	        // The registry is read only after the context has started, so services registered
 	        // during startup are included; muleContext must have been injected by then.
 	        MuleRegistry registry = muleContext.getRegistry();

@@ -8,6 +8,7 @@ import org.mule.api.MuleException;
 import org.mule.api.MuleMessage;
 import org.mule.api.construct.FlowConstruct;
 import org.mule.api.construct.FlowConstructAware;
+import org.mule.api.expression.ExpressionManager;
 import org.mule.api.lifecycle.Initialisable;
 import org.mule.api.lifecycle.InitialisationException;
 import org.mule.api.store.ObjectStore;
@@ -33,7 +34,7 @@ public class CachingIdempotentRouter extends AbstractFilteringMessageProcessor
      * MessageFormat builds the default expression "#[message:id]", so by default the Mule message
      * id is the cache key.
      */
-    protected String idExpression = MessageFormat.format("{0}message:id{1}", "#[", "]");
+    protected String idExpression = MessageFormat.format("{0}message:id{1}", ExpressionManager.DEFAULT_EXPRESSION_PREFIX, ExpressionManager.DEFAULT_EXPRESSION_POSTFIX);
     private FlowConstruct flowConstruct;
 
 

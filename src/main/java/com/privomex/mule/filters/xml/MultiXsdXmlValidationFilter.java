@@ -6,6 +6,7 @@ import java.io.StringReader;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.Source;
@@ -60,7 +61,7 @@ public class MultiXsdXmlValidationFilter extends XmlValidationFilter
 
 		try
 		{
-			SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+			SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			for (Map.Entry<String, Boolean> entry : schemaFactoryFeatures.entrySet())
 			{
 				schemaFactory.setFeature(entry.getKey(), entry.getValue());

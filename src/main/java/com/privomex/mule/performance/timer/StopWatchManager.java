@@ -39,8 +39,8 @@ public class StopWatchManager implements Serializable
     public static final String ROLLUP_DELIM_REGEX = "\\.";
     public static final String NON_ROLLUP_DELIM_REGEX = "\\+";
 
-    public String byDeploymentRoot = "D";
-    public String byOrganizationRoot = "O";
+    public String byDeploymentRoot = PerformanceLoggingContext.DEFAULT_BY_DEPLOYMENT_ROOT_NODE;
+    public String byOrganizationRoot = PerformanceLoggingContext.DEFAULT_BY_ORG_ROOT_NODE;
 
 	public static final String STRING_VALUE_NOT_SET = "UNKNOWN";
 

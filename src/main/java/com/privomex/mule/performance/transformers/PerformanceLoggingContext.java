@@ -206,7 +206,7 @@ public class PerformanceLoggingContext {
         } catch (UnknownHostException e) {
             this.logger.warn("<init>: unable to determine local hostname! Using default of 'localhost'", e);
             // Falls back so the hostname is never null after construction.
-            this.hostName = "localhost";
+            this.hostName = DEFAULT_HOSTNAME;
         }
     }
 

@@ -1,11 +1,14 @@
 package com.privomex.mule.transformers.caching;
 
+import com.privomex.mule.routers.CachingIdempotentRouter;
+
 import java.io.Serializable;
 import java.text.MessageFormat;
 
 import org.mule.api.MuleContext;
 import org.mule.api.MuleMessage;
 import org.mule.api.context.MuleContextAware;
+import org.mule.api.expression.ExpressionManager;
 import org.mule.api.store.ObjectStore;
 import org.mule.api.transformer.TransformerException;
 import org.mule.transformer.AbstractMessageAwareTransformer;
@@ -20,7 +23,7 @@ import org.mule.transformer.AbstractMessageAwareTransformer;
 public class CachingIdempotentRouterResponseCachingTransformer extends AbstractMessageAwareTransformer implements MuleContextAware {
     protected volatile ObjectStore store;
     MuleContext muleContext = null;
-    protected String idExpression = MessageFormat.format( "{0}message:id{1}", "#[", "]" );
+    protected String idExpression = MessageFormat.format( "{0}message:id{1}", ExpressionManager.DEFAULT_EXPRESSION_PREFIX, ExpressionManager.DEFAULT_EXPRESSION_POSTFIX );
     
     /**
      * Always returns the same message object, so later steps see the original payload whether or
@@ -53,7 +56,7 @@ public class CachingIdempotentRouterResponseCachingTransformer extends AbstractM
     }
  
     private Object getCacheKey( MuleMessage messageForSaving ) {
-        return messageForSaving.getProperty( "CACHING_IDEMPOTENT_ROUTER_CACHE_KEY");
+        return messageForSaving.getProperty( CachingIdempotentRouter.CACHING_IDEMPOTENT_ROUTER_CACHE_KEY_PROPERTY_NM);
     }
     
     /**
@@ -61,7 +64,8 @@ public class CachingIdempotentRouterResponseCachingTransformer extends AbstractM
      * lets the payload be cached.
      */
     protected boolean isIdempotentRequestDetected( MuleMessage messageForSaving ) {
-        return "true".equals( messageForSaving.getProperty("CACHING_IDEMPOTENT_ROUTER_DUPLICATE_DETECTED"));
+        return CachingIdempotentRouter.CACHING_IDEMPOTENT_ROUTER_DUPLICATE_DETECTED_PROPERTY_VALUE.equals(
+                messageForSaving.getProperty(CachingIdempotentRouter.CACHING_IDEMPOTENT_ROUTER_DUPLICATE_DETECTED_PROPERTY_NM));
     }
 
     public ObjectStore getStore() {

@@ -5,13 +5,14 @@ import org.mule.api.MuleMessage;
 import org.mule.api.security.UnauthorisedException;
 import org.mule.api.transformer.TransformerException;
 import org.mule.transformer.AbstractMessageAwareTransformer;
+import org.mule.transport.http.HttpConstants;
 
 public class ExceptionPayloadToHttpStatusTransformer extends AbstractMessageAwareTransformer {
 	
 	public Object transform(MuleMessage message, String encoding) throws TransformerException {
 		ExceptionPayload pay = message.getExceptionPayload();
 		// A message without an exception payload is reported as 200.
-		int httpStatus = 200;
+		int httpStatus = HttpConstants.SC_OK;
 		
 		if ( null != pay && null != pay.getException()) {
 			if (logger.isDebugEnabled()) {
@@ -23,9 +24,9 @@ public class ExceptionPayloadToHttpStatusTransformer extends AbstractMessageAwar
 			// Default is 500
 			if ( pay.getException() instanceof UnauthorisedException) {
 				// Only UnauthorisedException maps to 401; every other exception maps to 500.
-				httpStatus = 401;
+				httpStatus = HttpConstants.SC_UNAUTHORIZED;
 			} else {
-				httpStatus = 500;
+				httpStatus = HttpConstants.SC_INTERNAL_SERVER_ERROR;
 			}	
 		}
 		message.setOutboundProperty("http.status",httpStatus);

@@ -6,6 +6,7 @@ import org.mule.api.MuleMessage;
 import org.mule.api.transformer.TransformerException;
 import org.mule.transformer.AbstractMessageAwareTransformer;
 import org.mule.transport.NullPayload;
+import org.mule.transport.http.HttpConstants;
 
 /**
  * If the object is a NullPayload then it will set the outgoing http.status=404
@@ -23,7 +24,7 @@ public class NullPayloadToHttpNotFoundTransformer  extends AbstractMessageAwareT
 		// NullPayload instead of null.
 		if (log.isDebugEnabled()) log.debug("transform: got a " + src.getClass().getName());
 		if (src instanceof NullPayload) {
-			msg.setProperty("http.status",404);
+			msg.setProperty("http.status",HttpConstants.SC_NOT_FOUND);
 		}
 		// Returns the payload, not the message, so the status is carried only as a property on
 		// msg.
