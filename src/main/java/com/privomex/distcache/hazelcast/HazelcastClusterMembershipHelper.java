@@ -22,8 +22,7 @@ public class HazelcastClusterMembershipHelper {
 		Set<Member> members = hazelcastInstance.getCluster().getMembers();
 		// Hazelcast orders the member set oldest first, so the first element is local only when
 		// this node has been in the cluster longest.
-		boolean firstNodeInCluster = members.iterator().next().localMember();
-		return firstNodeInCluster;
+		return members.iterator().next().localMember();
 	}
 	
 	/**

@@ -100,9 +100,7 @@ public abstract class EmbeddedMuleInstanceSupport {
      * Returns a port from 10000 to 11999. nextInt(2000) returns 0 to 1999.
      */
     private int getRandomPort() {
-        int port = 10000;
-        port += generator.nextInt(2000);
-        return port;
+        return 10000 + generator.nextInt(2000);
     }
 
     protected int getServerPort() {

@@ -34,7 +34,7 @@ public class LoggingTransformer extends AbstractMessageAwareTransformer
                 logger.debug("message payload is null...");
             } else {
                 if (src instanceof String) {
-                    logger.debug((String) src);
+                    logger.debug(src);
                 } else if (src instanceof byte[]) {
                     // Decoded with the platform default charset.
                     logger.debug(new String((byte[]) src));

@@ -159,8 +159,7 @@ public class MultiDestinationFileFTPComponent {
 
 
     private String getConnectionUrl(FtpSessionConfig sessionConfig) {
-        String connectionUrl = "ftp://" + sessionConfig.getHost() + "/" + sessionConfig.getRemoteDir();
-        return connectionUrl;
+        return "ftp://" + sessionConfig.getHost() + "/" + sessionConfig.getRemoteDir();
     }
 
     protected FileSystemManager getFileSystemManager() {

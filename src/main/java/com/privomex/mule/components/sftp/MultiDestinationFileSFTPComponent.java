@@ -78,8 +78,6 @@ public class MultiDestinationFileSFTPComponent extends MultiDestinationFileFTPCo
 	}
 
 	protected String getConnectionUrl(SftpSessionConfig sessionConfig) {
-		String connectionUrl = "sftp://" + sessionConfig.getHost() + "/" + sessionConfig.getRemoteDir();
-
-		return connectionUrl;
+		return "sftp://" + sessionConfig.getHost() + "/" + sessionConfig.getRemoteDir();
 	}
 }

@@ -35,7 +35,7 @@ public class MuleXmlBuilderContextListener extends org.mule.config.builders.Mule
             String tmpConfigResource = getConfigResources(configurationResourcesIdProperty, context);
             // Once the property init param is set, a missing resolution is fatal instead of
             // falling back to the default.
-            if (!StringUtils.isNotBlank(tmpConfigResource)) {
+            if (StringUtils.isBlank(tmpConfigResource)) {
                 Message errorMessage = MessageFactory.createStaticMessage("No init parameter for configuration resources found.");
                 throw new ConfigurationException(errorMessage);
             }
@@ -63,7 +63,7 @@ public class MuleXmlBuilderContextListener extends org.mule.config.builders.Mule
             // createMuleContext then turns into a ConfigurationException.
             Properties props = (Properties) Class.forName("com.privomex.ics.client.properties.ICSProperties").newInstance();
             String configResourcesId = props.getProperty(configurationResourcesIdProperty);
-            if (!StringUtils.isNotBlank(configResourcesId)) {
+            if (StringUtils.isBlank(configResourcesId)) {
                 return null;
             }
             // Two-step lookup: property name to resources id, then id to the init param holding

@@ -177,8 +177,7 @@ public class StopWatchManager implements Serializable
 				ret = perfLogStatus.getStopWatch();
 
 				if (ret != null) {
-					String tag = buildByStoreIdTag(timerName, perfLogStatus);
-					ret.setTag( tag );
+					ret.setTag( buildByStoreIdTag(timerName, perfLogStatus) );
 				}
 			}
 		}

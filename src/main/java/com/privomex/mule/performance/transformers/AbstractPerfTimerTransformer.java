@@ -97,12 +97,11 @@ public abstract class AbstractPerfTimerTransformer
 	 */
 	protected String buildByUserOrganizationStopWatchTag(String transactionCategory, String transactionName, 
 			                          String userOrganization) {
-		String timer_tag_by_partner = performanceLoggingContext.getRootNodeOfStatsByOrganization()
+		return performanceLoggingContext.getRootNodeOfStatsByOrganization()
 				+ DELIM + performanceLoggingContext.getServiceName()
 				+ DELIM + transactionCategory
 				+ DELIM + transactionName
 				+ DELIM + userOrganization;
-		return (timer_tag_by_partner);
 	}
 	
 	/**
@@ -110,9 +109,8 @@ public abstract class AbstractPerfTimerTransformer
 	 */
 	protected String buildByUserOrganizationStopWatchTag() {
 		//hierarchical tag
-		String timer_tag_by_partner = performanceLoggingContext.getRootNodeOfStatsByOrganization()
+		return performanceLoggingContext.getRootNodeOfStatsByOrganization()
 								    + DELIM + timerName;
-		return timer_tag_by_partner;
 	}
 
 	/**
@@ -120,21 +118,19 @@ public abstract class AbstractPerfTimerTransformer
 	 * "h1" give "dep.svc.cat.n.east.dc1.h1".
 	 */
 	protected String buildByDeploymentStopWatchTag(String transactionCategory, String transactionName) {
-		String timer_tag_by_deployment = performanceLoggingContext.getRootNodeOfStatsByDeployment()
+		return performanceLoggingContext.getRootNodeOfStatsByDeployment()
 				+ DELIM + performanceLoggingContext.getServiceName()
 				+ DELIM + transactionCategory
 				+ DELIM + transactionName
 				+ DELIM + performanceLoggingContext.getRegion()
 				+ DELIM + performanceLoggingContext.getDataCenter()
 				+ DELIM + performanceLoggingContext.getHostName();
-		return timer_tag_by_deployment;
 	}
 
 	protected String buildByDeploymentStopWatchTag() {
 		//hierarchical tag
-		String timer_tag_by_deployment = performanceLoggingContext.getRootNodeOfStatsByDeployment()
+		return performanceLoggingContext.getRootNodeOfStatsByDeployment()
 		                               + DELIM + timerName;
-		return timer_tag_by_deployment;
 	}
 	
 	public PerformanceLoggingContext getPerformanceLoggingContext() {
@@ -163,10 +159,7 @@ public abstract class AbstractPerfTimerTransformer
 	 */
 	protected StopWatch fetchStopWatchWithCloseTag(PerfLogStatus perfLogStatus) {
 		StopWatch stopWatch = perfLogStatus.getStopWatch();
-		String originalTag = stopWatch.getTag();
-		String timerStatus = perfLogStatus.getStatus();
-		String newTag = originalTag + DELIM + timerStatus;
-		stopWatch.setTag(newTag);
+		stopWatch.setTag(stopWatch.getTag() + DELIM + perfLogStatus.getStatus());
 		return stopWatch;
 	}
 	

@@ -83,8 +83,7 @@ public class HttpParamParser extends AbstractMessageAwareTransformer {
 				list.add(value);
 				map.put(name, list);
 			} else {
-				List<String> list = (List<String>)(Object) map.get(name);
-				list.add(value);
+				map.get(name).add(value);
 			}
 		}
 			
