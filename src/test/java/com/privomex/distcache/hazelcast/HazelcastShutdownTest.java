@@ -29,7 +29,7 @@ public class HazelcastShutdownTest {
 		System.setProperty("example.mule.config", "mule.second.config");
 		Server server = (Server) new XmlConfiguration(new URL("file:example/jetty.xml")).configure();
 		server.start();
-		HazelcastConfigLoader.newHazelcastInstanceFromXmlString(ClusterJobsTest.memberXml("webapp", 5821, "127.0.0.1:5821"));
+		HazelcastConfigLoader.newHazelcastInstanceFromXmlString(ClusterFlowsTest.memberXml("webapp", 5821, "127.0.0.1:5821"));
 		server.stop();
 		assertTrue(Hazelcast.getAllHazelcastInstances().isEmpty());
 	}

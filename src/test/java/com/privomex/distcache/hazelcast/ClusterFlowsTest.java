@@ -21,9 +21,9 @@ import org.mule.DefaultMuleMessage;
 import org.mule.api.MuleContext;
 
 /**
- * The cluster jobs of the example: its Hazelcast member, a second member, and the first-node filters.
+ * The cluster flows of the example: its Hazelcast member, a second member, and the first-node filters.
  */
-public class ClusterJobsTest {
+public class ClusterFlowsTest {
 
 	static String memberXml(String group, int port, String members) {
 		return "<hazelcast xmlns=\"http://www.hazelcast.com/schema/config\"><group><name>" + group + "</name></group>"

@@ -14,10 +14,10 @@ import org.junit.Test;
 import org.mule.module.client.MuleClient;
 
 /**
- * The HTTP jobs of the example: status codes, custom headers, the REST wrapper and the POST-only
+ * The HTTP flows of the example: status codes, custom headers, the REST wrapper and the POST-only
  * basic authentication.
  */
-public class HttpJobsTest {
+public class HttpFlowsTest {
 
 	private static String basic(String user, String password) throws Exception {
 		return "Basic " + new String(Base64.encodeBase64((user + ":" + password).getBytes("UTF-8")), "UTF-8");

@@ -19,9 +19,9 @@ import org.mule.api.MuleMessage;
 import org.mule.module.client.MuleClient;
 
 /**
- * The payload jobs of the example: logging, the original payload, error bodies and recipient lists.
+ * The payload flows of the example: logging, the original payload, error bodies and recipient lists.
  */
-public class PayloadJobsTest {
+public class PayloadFlowsTest {
 
 	@Test
 	public void loggingTransformerLogsAStreamAndHandsOnAString() throws Exception {

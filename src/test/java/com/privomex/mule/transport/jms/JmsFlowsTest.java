@@ -26,9 +26,9 @@ import org.mule.api.MuleContext;
 import org.mule.module.client.MuleClient;
 
 /**
- * The JMS jobs of the example, seen from a plain JMS client of its embedded broker.
+ * The JMS flows of the example, seen from a plain JMS client of its embedded broker.
  */
-public class JmsJobsTest {
+public class JmsFlowsTest {
 
 	private static Connection connect() throws Exception {
 		ExampleApp.start();

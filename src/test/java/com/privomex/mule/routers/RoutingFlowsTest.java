@@ -23,9 +23,9 @@ import org.mule.module.client.MuleClient;
 import org.mule.session.DefaultMuleSession;
 
 /**
- * The routing, caching, batching, lifecycle and rollback jobs of the example.
+ * The routing, caching, batching, lifecycle and rollback flows of the example.
  */
-public class RoutingJobsTest {
+public class RoutingFlowsTest {
 
 	@Test
 	public void repeatedIdGetsTheCachedReplyAndANewIdRunsTheFlow() throws Exception {

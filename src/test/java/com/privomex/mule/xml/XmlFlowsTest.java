@@ -28,10 +28,10 @@ import org.mule.module.client.MuleClient;
 import org.xml.sax.SAXParseException;
 
 /**
- * The XML jobs of the example: validation against several schemas, stylesheets chosen per message
+ * The XML flows of the example: validation against several schemas, stylesheets chosen per message
  * and JiBX binding.
  */
-public class XmlJobsTest {
+public class XmlFlowsTest {
 
 	private static final String ORDER = "<order><id>9</id><quantity>3</quantity></order>";
 

@@ -36,7 +36,7 @@ import org.mule.module.client.MuleClient;
 /**
  * The FTP and SFTP pulls of the example, from real servers on localhost.
  */
-public class FileTransferJobsTest {
+public class FileTransferFlowsTest {
 
 	private static final File REMOTE = new File("target/remote");
 	private static final File SSH_DIR = new File("target/ssh");
