@@ -24,7 +24,6 @@ import org.perf4j.log4j.servlet.GraphingServlet;
  * Overrides the main Perf4j graphing servlet so that each chart is followed by the fast, medium, slow and
  * timeout counts of the first tag matching the chart's graphing filter in each set of grouped statistics.
  */
-
 public class GsiPerf4jServlet extends GraphingServlet {
 
 	@Override

@@ -26,7 +26,6 @@ import org.perf4j.StopWatch;
  * 
  * TRANSACTION_NAME (and its "+") is left out when it is blank.
  */
-
 public class StopWatchManager implements Serializable
 {
 	/**

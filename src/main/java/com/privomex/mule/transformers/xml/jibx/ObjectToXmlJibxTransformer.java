@@ -24,7 +24,6 @@ public class ObjectToXmlJibxTransformer extends AbstractTransformer {
 	private Character indentCharacter = ' ';
 
 	@SuppressWarnings("rawtypes")
-    
 	public Object doTransform(Object payload, String encoding) throws TransformerException {
 		// Calls getClass on the payload, so a null payload fails here with a NullPointerException
 		// before any marshalling is tried.
@@ -64,7 +63,6 @@ public class ObjectToXmlJibxTransformer extends AbstractTransformer {
 	/**
 	 * Whether or not the output is indented -- defaults to false
 	 */
-    
 	public void setIndentOutput(boolean indentOutput) {
 		this.indentOutput = indentOutput;
 	}
@@ -72,7 +70,6 @@ public class ObjectToXmlJibxTransformer extends AbstractTransformer {
 	/**
 	 * The indent level -- not used if indentOutput = false -- defaults to 3
 	 */
-    
 	public Integer getIndentLevel() {
 		return indentLevel;
 	}
@@ -80,7 +77,6 @@ public class ObjectToXmlJibxTransformer extends AbstractTransformer {
 	/**
 	 * The indent level -- not used if indentOutput = false -- defaults to 3
 	 */
-    
 	public void setIndentLevel(Integer indentLevel) {
 		this.indentLevel = indentLevel;
 	}
@@ -88,7 +84,6 @@ public class ObjectToXmlJibxTransformer extends AbstractTransformer {
 	/**
 	 * The newline character(s) if needed -- not used if indentOutput = false -- defaults to null
 	 */
-    
 	public String getNewLine() {
 		return newLine;
 	}
@@ -96,7 +91,6 @@ public class ObjectToXmlJibxTransformer extends AbstractTransformer {
 	/**
 	 * The newline character(s) if needed -- not used if indentOutput = false -- defaults to null
 	 */
-    
 	public void setNewLine(String newLine) {
 		this.newLine = newLine;
 	}
@@ -104,7 +98,6 @@ public class ObjectToXmlJibxTransformer extends AbstractTransformer {
 	/**
 	 * The indent character, not used if indentOutput = false
 	 */
-    
 	public Character getIndentCharacter() {
 		return indentCharacter;
 	}
@@ -112,7 +105,6 @@ public class ObjectToXmlJibxTransformer extends AbstractTransformer {
 	/**
 	 * The indent character, not used if indentOutput = false
 	 */
-    
 	public void setIndentCharacter(Character indentCharacter) {
 		this.indentCharacter = indentCharacter;
 	}

@@ -34,7 +34,6 @@ public class XmlToObjectJibxTransformer extends AbstractTransformer {
 	/**
 	 * The fq class name of the object to create
 	 */
-    
 	public String getTargetClassName() {
 		return targetClassName;
 	}
@@ -42,7 +41,6 @@ public class XmlToObjectJibxTransformer extends AbstractTransformer {
 	/**
 	 * The fq class name of the object to create
 	 */
-    
 	public void setTargetClassName(String targetClassName) {
 		this.targetClassName = targetClassName;
 	}
