@@ -462,7 +462,7 @@ public class PerformanceLoggingContext {
         // The name is set before the children are added and before activation.
         this.asyncCoalescingStatisticsAppender.setName(calculateSummaryStatsAppenderName());
         // build via code our perf4j appender for all of our default perf4j summary logging
-        DailyRollingFileAppender summaryStatsLogFileAppender = buildAndActivateDailyRollingFileAppender(this.buildAndActivateStatisticsCvsLayout());
+        DailyRollingFileAppender summaryStatsLogFileAppender = buildAndActivateDailyRollingFileAppender(this.buildAndActivateStatisticsCsvLayout());
         this.asyncCoalescingStatisticsAppender.addAppender(summaryStatsLogFileAppender);
 
         // loop through and add a graphing statistics appender for each of our organizational definitions.
@@ -581,7 +581,7 @@ public class PerformanceLoggingContext {
         return gsaTPS;
     }
 
-    private StatisticsCsvLayout buildAndActivateStatisticsCvsLayout() {
+    private StatisticsCsvLayout buildAndActivateStatisticsCsvLayout() {
         // The GSI subclass is used, typed as the perf4j layout, and activated before it is passed
         // to the file appender.
         StatisticsCsvLayout layout = new GsiStatisticsCsvLayout();
